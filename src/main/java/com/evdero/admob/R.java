@@ -1,0 +1,5 @@
+package com.evdero.admob;
+
+public final class R {
+    private R() {}
+}

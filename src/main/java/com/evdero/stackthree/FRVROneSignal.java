@@ -1,0 +1,17 @@
+package com.evdero.stackthree;
+
+import android.app.Activity;
+
+import com.onesignal.OneSignal;
+
+public class FRVROneSignal {
+    /**
+     * Settings given to the builder take effect only through the init call on the next line.
+     */
+    public static void init(JSCall call, Activity owner){
+        OneSignal.startInit(owner)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true);
+        OneSignal.init(owner, "REMOTE", "YOUR_ONESIGNAL_APP_ID");
+    }
+}
