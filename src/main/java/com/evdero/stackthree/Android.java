@@ -7,6 +7,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.evdero.baseutils.JSCall;
+
 /**
  * Static bridge between JS calls and Android intents; the listener registry is process-wide and
  * never shrinks, so a JSCall passed to listenForEvent stays referenced until the process ends.

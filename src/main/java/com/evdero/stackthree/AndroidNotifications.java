@@ -16,6 +16,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 
+import com.evdero.baseutils.JSCall;
+
 public class AndroidNotifications extends BroadcastReceiver {
 	static public String NotificationId = "nid";
 	static public String NotificationCode = "ncode";

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.onesignal.OneSignal;
 
+import com.evdero.baseutils.JSCall;
+
 public class FRVROneSignal {
     /**
      * Settings given to the builder take effect only through the init call on the next line.

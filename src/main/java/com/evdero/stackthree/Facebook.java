@@ -30,6 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.evdero.baseutils.JSCall;
+
 public class Facebook {
     private static final String FACEBOOK_PACKAGE_NAME = "com.facebook.katana";
     /**

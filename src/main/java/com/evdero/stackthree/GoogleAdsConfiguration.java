@@ -9,6 +9,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Arrays;
 
+import com.evdero.baseutils.JSCall;
+
 public class GoogleAdsConfiguration {
     /**
      * Without an "appid", nothing is set up and the call is never completed.

@@ -12,6 +12,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.HashMap;
 
+import com.evdero.baseutils.JSCall;
+
 public class GoogleInterstitialAds {
 
     private final static HashMap<String, Interstitial> interstitials = new HashMap<>();

@@ -23,6 +23,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 
+import com.evdero.baseutils.JSCall;
+
 public class GooglePlay {
 
     /**

@@ -8,6 +8,8 @@ import android.app.Activity;
 
 import com.google.android.gms.games.Games;
 
+import com.evdero.baseutils.JSCall;
+
 public class GooglePlayGameServices {
     static private  int requestCtr = 0;
 

@@ -21,6 +21,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.HashMap;
 
+import com.evdero.baseutils.JSCall;
+
 public class GoogleVideoRewardAds {
 
     /**

@@ -39,7 +39,6 @@ import com.evdero.baseutils.GameDelegate;
 import com.evdero.baseutils.GooglePlay;
 import com.evdero.baseutils.GooglePlayGameServices;
 import com.evdero.baseutils.JSCall;
-import com.evdero.baseutils.NanoHTTPD;
 import com.evdero.baseutils.Preferences;
 import com.evdero.googleplayiap.IAPProvider;
 
@@ -62,6 +61,8 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
 
 public class MainActivity extends AppCompatActivity implements GameDelegate {
     private int portNumber = 19842;
@@ -734,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
             Facebook.onActivityResult(requestCode, resultCode, data);
         }
         GooglePlay.onActivityResult(requestCode, resultCode);
-        IAPProvider.onActivityResult();
+        IAPProvider.onActivityResult(requestCode, resultCode, data);
     }
 
     private static boolean isFbAvailable = false;
@@ -946,12 +947,12 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
             } catch (FileNotFoundException e) {
                 // A missing asset returns 404 with an empty body; other read errors fall through
                 // and return 200 with whatever was read, an empty body if the open failed.
-                return new Response(NanoHTTPD.Response.Status.NOT_FOUND, mimeType, new ByteArrayInputStream(buf), 0);
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, mimeType, new ByteArrayInputStream(buf), 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return new Response(NanoHTTPD.Response.Status.OK, mimeType, new ByteArrayInputStream(buf), buf.length);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mimeType, new ByteArrayInputStream(buf), buf.length);
         }
     }
 

@@ -15,6 +15,8 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.evdero.baseutils.JSCall;
+
 
 public class Preferences {
     

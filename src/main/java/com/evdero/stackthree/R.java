@@ -12,6 +12,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static final int launchimage = 2131165340;
+        public static final int notification = 2131165379;
     }
     public static final class id {
         private id() {}

@@ -13,6 +13,8 @@ import android.util.SparseArray;
 import java.io.IOException;
 import java.util.HashMap;
 
+import com.evdero.baseutils.JSCall;
+
 /**
  * Utility methods for playing Sounds via the SoundPool and MediaPlayer frameworks
  */

@@ -1,4 +1,4 @@
-package com.evdero.stackthree;
+package com.evdero.googleplayiap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,6 +20,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.evdero.baseutils.Android;
+import com.evdero.baseutils.JSCall;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleIAB {
+public class IAPProvider {
 
 
     // Static variables.
@@ -435,9 +437,9 @@ public class GoogleIAB {
      * Has to be called when the Activity onDestroy is being triggered.
      */
     public static void onDestroy() {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.onDestroy();
-            GoogleIAB.iab = null;
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.onDestroy();
+            IAPProvider.iab = null;
         }
     }
 
@@ -447,8 +449,8 @@ public class GoogleIAB {
      * @param c The js callback object.
      */
     public static void requestProductData(final JSCall c) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.requestProductData(c);
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.requestProductData(c);
         }
     }
 
@@ -458,8 +460,8 @@ public class GoogleIAB {
      * @param c The js callback object.
      */
     public static void getPurchases(JSCall c) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.getPurchases(c);
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.getPurchases(c);
         }
     }
 
@@ -469,8 +471,8 @@ public class GoogleIAB {
      * @param c The js callback object.
      */
     public static void buyProduct(JSCall c) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.buyProduct(c);
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.buyProduct(c);
         }
     }
 
@@ -481,9 +483,9 @@ public class GoogleIAB {
      * @param resultCode  The code of the response result.
      * @param data        The data of the response.
      */
-    protected static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.onActivityResult(requestCode, resultCode, data);
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -493,8 +495,8 @@ public class GoogleIAB {
      * @param c The js callback object.
      */
     public static void hasProduct(JSCall c) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.hasProduct(c);
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.hasProduct(c);
         }
     }
 
@@ -502,8 +504,8 @@ public class GoogleIAB {
      * Tell the app to store that the product no longer exists, and can be re-purchases
      */
     public static void consumeProduct(JSCall jsCallback) {
-        if (GoogleIAB.iab != null) {
-            GoogleIAB.iab.consumeProduct(jsCallback);
+        if (IAPProvider.iab != null) {
+            IAPProvider.iab.consumeProduct(jsCallback);
         }
     }
 

@@ -3,9 +3,13 @@
  * handler that receives the reply map. The typed getters return the default when a key is missing
  * or holds another type.
  */
-package com.evdero.stackthree;
+package com.evdero.baseutils;
 
 import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JSCall {
     
@@ -46,6 +50,34 @@ public class JSCall {
         // Only an Integer is accepted, so a value sent as Double 3.0 yields the default.
         if(obj != null && obj instanceof Integer) return (Integer)obj;
         return defaultValue;
+    }
+
+    public long getLong(String key, long defaultValue) {
+        Object obj = args.get(key);
+        // JSON numbers arrive as Integer or Long, depending on their size.
+        if(obj instanceof Integer || obj instanceof Long) return ((Number)obj).longValue();
+        return defaultValue;
+    }
+
+    /**
+     * A nested object of the page's JSON, or null when the key is missing or holds another type.
+     */
+    public JSONObject getJSONObject(String key) {
+        Object obj = args.get(key);
+        if(obj instanceof JSONObject) return (JSONObject)obj;
+        return null;
+    }
+
+    /**
+     * Copies the top-level entries of a JSON object into a map; nested values stay JSON.
+     */
+    public static HashMap<String, Object> toMap(JSONObject json) throws JSONException {
+        HashMap<String, Object> map = new HashMap<>();
+        for(Iterator<String> it = json.keys(); it.hasNext();) {
+            String key = it.next();
+            map.put(key, json.get(key));
+        }
+        return map;
     }
 
     public void done(HashMap<String, Object> values) {

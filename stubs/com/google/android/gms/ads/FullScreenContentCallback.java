@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (AdMob), an ad service not rebuilt here.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Play in-app review, a store service not rebuilt here.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
