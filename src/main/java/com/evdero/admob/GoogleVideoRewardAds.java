@@ -14,7 +14,6 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Adds a video rewarded ad to mp.frvr apps
@@ -180,7 +179,7 @@ public class GoogleVideoRewardAds {
 
                         Log.i(TAG, "Reward based video ad is closed.");
                         if(call != null) {
-                            Map<String, Object> data = new HashMap<>();
+                            HashMap<String, Object> data = new HashMap<>();
                             data.put("result", result);
                             data.put("event", "adcompleted");
                             // A dismissal counts as complete only if a reward arrived during this

@@ -13,9 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the page's part: posts messages to the registered androidwrapper interface of a
@@ -85,9 +88,21 @@ public abstract class PageHarness {
     /** The last Host.callResult payload, or null when the last script was something else. */
     protected JSONObject reply() throws Exception {
         String url = lastScript();
-        if (url == null || !url.startsWith(REPLY_START)) {
-            return null;
+        return url == null || !url.startsWith(REPLY_START) ? null : parseReply(url);
+    }
+
+    /** Every Host.callResult payload that this activity's WebView has run, in order. */
+    protected List<JSONObject> replies() throws Exception {
+        List<JSONObject> replies = new ArrayList<>();
+        for (String url : ((LaidOutWebView) Shadow.extract(webView())).loadedUrls) {
+            if (url.startsWith(REPLY_START)) {
+                replies.add(parseReply(url));
+            }
         }
+        return replies;
+    }
+
+    private static JSONObject parseReply(String url) throws Exception {
         // Undoes the JavaScript string literal's escapes: a backslash takes the next character.
         StringBuilder json = new StringBuilder();
         for (int i = REPLY_START.length(); i < url.length() - 2; i++) {
