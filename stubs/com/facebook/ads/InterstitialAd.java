@@ -19,7 +19,7 @@ public class InterstitialAd implements Ad {
     public void loadAd(LoadConfig config) {
         listener = config.listener;
         if (placementId == null || placementId.isEmpty()) {
-            listener.onError(this, new AdError(1001, "No placement id given"));
+            listener.onError(this, new AdError("No placement id given"));
         } else {
             listener.onAdLoaded(this);
         }

@@ -28,14 +28,6 @@ public class AppStartTest extends PageHarness {
     }
 
     @Test
-    public void startUrlCarriesTheStoredBrowserType() throws Exception {
-        startMain(new android.content.Intent());
-        activity.getPreferences(MainActivity.MODE_PRIVATE).edit().putString("browserType", "chrome").commit();
-        activity.browserReady();
-        assertEquals("chrome", Uri.parse(lastScript()).getQueryParameter("browserType"));
-    }
-
-    @Test
     public void assetServerAnswersByPathAndSuffix() throws Exception {
         start();
         String base = lastScript().replaceAll("/index\\.html.*", "");

@@ -5,7 +5,7 @@ public class LoadAdError extends AdError {
     /** The request was invalid, e.g. an empty ad unit id. */
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
-    public LoadAdError(int code, String message) {
-        super(code, message);
+    public LoadAdError(int code) {
+        super(code);
     }
 }
