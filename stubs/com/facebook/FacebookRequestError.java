@@ -2,14 +2,4 @@
 package com.facebook;
 
 public class FacebookRequestError {
-    private final String errorMessage;
-
-    public FacebookRequestError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return errorMessage;
-    }
 }

@@ -33,17 +33,17 @@ public class GraphRequest {
 
     private GraphResponse execute() {
         if (accessToken == null) {
-            return new GraphResponse(null, new FacebookRequestError("An active access token must be used"));
+            return new GraphResponse(null, new FacebookRequestError());
         }
         if (!"me/ids_for_business".equals(graphPath)) {
-            return new GraphResponse(null, new FacebookRequestError("Unknown path " + graphPath));
+            return new GraphResponse(null, new FacebookRequestError());
         }
         try {
             JSONObject app = new JSONObject().put("id", parameters.getString("app"));
             JSONObject entry = new JSONObject().put("id", accessToken.getUserId()).put("app", app);
             return new GraphResponse(new JSONObject().put("data", new JSONArray().put(entry)), null);
         } catch (JSONException e) {
-            return new GraphResponse(null, new FacebookRequestError(e.getMessage()));
+            return new GraphResponse(null, new FacebookRequestError());
         }
     }
 }

@@ -33,6 +33,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,6 +148,7 @@ public class Facebook {
         HashMap<String, Object> results = new HashMap<>();
         if (token != null) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             results.put("token", token.getToken());
             results.put("expiration", formatter.format(token.getExpires()));
             results.put("userid", token.getUserId());

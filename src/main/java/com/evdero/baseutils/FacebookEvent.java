@@ -43,7 +43,7 @@ public class FacebookEvent {
             appEventNames.put("AD_IMPRESSION",              "AdImpression");
             appEventNames.put("ADDED_PAYMENT_INFO",         "fb_mobile_add_payment_info");
             appEventNames.put("ADDED_TO_CART",              "fb_mobile_add_to_cart");
-            appEventNames.put("ADDED_TO_WISHLIST",          "fb_mobile_add_to_cart");
+            appEventNames.put("ADDED_TO_WISHLIST",          "fb_mobile_add_to_wishlist");
             appEventNames.put("COMPLETED_REGISTRATION",     "fb_mobile_complete_registration");
             appEventNames.put("COMPLETED_TUTORIAL",         "fb_mobile_tutorial_completion");
             appEventNames.put("CONTACT",                    "Contact");

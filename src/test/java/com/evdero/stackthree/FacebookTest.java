@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.facebook.AccessToken;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Issue 4: the facebook.* jobs on the stand-in SDK, from the page's messages. */
 public class FacebookTest extends PageHarness {
@@ -27,13 +30,20 @@ public class FacebookTest extends PageHarness {
 
     @Test
     public void loginTokenAndLogout() throws Exception {
-        start();
-        JSONObject login = login();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        JSONObject login;
+        try {
+            start();
+            login = login();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String token = login.getString("token");
         assertFalse(token.isEmpty());
         assertFalse(login.getString("userid").isEmpty());
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        assertTrue(format.parse(login.getString("expiration")).getTime() > System.currentTimeMillis());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+        assertEquals(AccessToken.getCurrentAccessToken().getExpires(), format.parse(login.getString("expiration")));
 
         call("facebook.getauthtoken");
         assertEquals(token, reply().getString("token"));
