@@ -55,7 +55,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
@@ -546,12 +545,9 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
 
                     }
                     if (json != null) {
-                        for(Iterator<String> it = json.keys(); it.hasNext();){
-                            String key = it.next();
-                            try {
-                                payload.put(key, json.get(key));
-                            } catch (JSONException ignored) {
-                            }
+                        try {
+                            payload.putAll(JSCall.toMap(json));
+                        } catch (JSONException ignored) {
                         }
                     }
 
