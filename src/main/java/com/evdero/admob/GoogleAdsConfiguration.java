@@ -29,7 +29,7 @@ public class GoogleAdsConfiguration{
     public static void configure(JSCall jsCall, AppCompatActivity appCompatActivity){
 
         // An empty or absent "appid" skips both the test-device setup and SDK initialization, and
-        // no done() is sent to the caller in either case.
+        // no done() is sent to the caller then.
         if(jsCall.getString("appid","").length() > 0) {
             // Register test devices, then initialize the Google Mobile Ads SDK.
             RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
@@ -42,6 +42,7 @@ public class GoogleAdsConfiguration{
             // from the first request onward.
             MobileAds.setRequestConfiguration(builder.build());
             MobileAds.initialize(appCompatActivity);
+            jsCall.done("result", true);
         }
 
     }

@@ -165,9 +165,9 @@ public class GoogleInterstitialAds {
                                     break;
                             }
                         }
-                        // Clearing the static slot lets the next init try a new load. If a newer
-                        // listener has already replaced it, that one is dropped too.
-                        loadedAd = null;
+                        // Clearing the static slot lets the next init try a new load. A newer
+                        // listener that has already replaced it stays.
+                        if (loadedAd == GoogleInterstitialListener.this) loadedAd = null;
                     }
                 });
             });

@@ -178,6 +178,8 @@ public class GoogleVideoRewardAds {
                         super.onAdDismissedFullScreenContent();
 
                         Log.i(TAG, "Reward based video ad is closed.");
+                        // A rewarded ad shows once; the next show needs a new load.
+                        loadedRewardedAd = null;
                         if(call != null) {
                             HashMap<String, Object> data = new HashMap<>();
                             data.put("result", result);
@@ -201,11 +203,11 @@ public class GoogleVideoRewardAds {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         result = false;
-                        reportError(call, adError);
+                        // Show errors have codes of their own; the load-error names don't fit them.
+                        call.done("event", "error", "result", false, "message", "ad failed to show. Errorcode: " + adError.getCode());
                     }
                 });
-                // The ad reference is cleared only when a reward is earned. If the user dismisses
-                // without a reward, the same ad object stays set and a later show reuses it.
+                // The ad reference is cleared when a reward is earned or the ad is dismissed.
                 loadedRewardedAd.show(activity,
                         rewardItem -> {
                             loadedRewardedAd = null;

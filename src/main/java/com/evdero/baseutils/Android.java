@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -113,12 +114,14 @@ public class Android {
     public static void showRate(final JSCall c, final Activity activity) {
         Intent intent = new Intent("com.sec.android.app.samsungapps.REQUEST_INAPP_REVIEW_AUTHORITY");
         intent.setPackage( "com.sec.android.app.samsungapps" );
-        intent.putExtra("callerPackage", "com.evdero.gs.golddigger");
+        intent.putExtra("callerPackage", activity.getPackageName());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sec.android.app.samsungapps.RESPONSE_INAPP_REVIEW_AUTHORITY");
         auth = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent) {
+                // One response answers this request; the receiver does not stay registered.
+                activity.unregisterReceiver(this);
                 boolean hasAuthority = intent.getBooleanExtra("hasAuthority", false);
                 String id = intent.getStringExtra("deeplinkUri");
                 if (id == null)
@@ -131,7 +134,11 @@ public class Android {
                 c.done("result", true);
             }
         };
-        activity.registerReceiver(auth, intentFilter);
+        // From Android 14 a receiver for another app's broadcast must say that it is exported.
+        if (Build.VERSION.SDK_INT >= 33)
+            activity.registerReceiver(auth, intentFilter, Context.RECEIVER_EXPORTED);
+        else
+            activity.registerReceiver(auth, intentFilter);
         activity.sendBroadcast(intent);
     }
 

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -26,10 +27,17 @@ public class AndroidNotifications extends BroadcastReceiver {
     public static final String NotificationText = "ntext";
     public static final String ACTIVITY_CLASS = "activity-class";
 
+    /**
+     * Kept in shared preferences too, so a new process does not hand out the request codes of
+     * alarms that are still pending.
+     */
     static int currentCode;
+    private static final String CODES = "AndroidNotifications";
 
     public static Class receptorClass;
     public static void scheduleLocalNotification(JSCall c, AppCompatActivity activity) {
+        SharedPreferences codes = activity.getSharedPreferences(CODES, Context.MODE_PRIVATE);
+        currentCode = codes.getInt("currentCode", currentCode);
         Intent intent = new Intent(activity, AndroidNotifications.class);
         intent.putExtra(NotificationId, currentCode++);
         intent.putExtra(NotificationCode, c.getString("code", ""));
@@ -40,6 +48,7 @@ public class AndroidNotifications extends BroadcastReceiver {
             intent.putExtra(ACTIVITY_CLASS, receptorClass.getCanonicalName());
 
         PendingIntent pIntent = PendingIntent.getBroadcast(activity, currentCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        codes.edit().putInt("currentCode", currentCode).apply();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, (int)c.getLong("seconds", 0) );
@@ -53,6 +62,14 @@ public class AndroidNotifications extends BroadcastReceiver {
     public static void cancelAllLocalNotifications(AppCompatActivity activity) {
         NotificationManager notifManager= (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notifManager.cancelAll();
+        // Pending alarms are cancelled through every request code handed out so far.
+        AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+        int codes = activity.getSharedPreferences(CODES, Context.MODE_PRIVATE).getInt("currentCode", currentCode);
+        for (int code = 0; code < codes; code++) {
+            PendingIntent pIntent = PendingIntent.getBroadcast(activity, code, new Intent(activity, AndroidNotifications.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (pIntent != null)
+                alarmManager.cancel(pIntent);
+        }
     }
 
     public static void requestPermissions(JSCall c, AppCompatActivity activity) {

@@ -173,26 +173,30 @@ public class Facebook {
 
         boolean inMessenger = c.getBool("inmessenger", false);
 
+        // Both dialogs report the share's outcome through this callback.
+        FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                c.done("result", "success");
+            }
+
+            @Override
+            public void onCancel() {
+                c.done("result", "cancelled");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                c.done("result", "error", "error", error.toString());
+            }
+        };
         if (inMessenger) {
-            MessageDialog.show(activity, content);
+            MessageDialog messageDialog = new MessageDialog(activity);
+            messageDialog.registerCallback(callbackManager, shareCallback);
+            messageDialog.show(content);
         } else {
             ShareDialog shareDialog = new ShareDialog(activity);
-            shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
-                @Override
-                public void onSuccess(Sharer.Result result) {
-                    c.done("result", "success");
-                }
-
-                @Override
-                public void onCancel() {
-                    c.done("result", "cancelled");
-                }
-
-                @Override
-                public void onError(FacebookException error) {
-                    c.done("result", "error", "error", error.toString());
-                }
-            });
+            shareDialog.registerCallback(callbackManager, shareCallback);
             shareDialog.show(content);
         }
     }
@@ -321,6 +325,7 @@ public class Facebook {
             @Override
             public void onError(Exception exception) {
                 Android.trackError("Error on attemmpting Facebook Express Login: " + exception.toString());
+                c.done("result", false);
             }
         });
     }

@@ -101,6 +101,8 @@ public class FacebookEvent {
             // get params
             String eventName = call.getString("event", "");
             JSONObject eventParams = call.getJSONObject("params");
+            // An event sent without params is logged with none.
+            if (eventParams == null) eventParams = new JSONObject();
 
             // first we change the event name to FB event name
             if (appEventNames.containsKey(eventName)) {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,6 +27,8 @@ public class AndroidNotifications extends BroadcastReceiver {
     
 	static int currentCode = 0;
     public static void scheduleLocalNotification(JSCall call, Activity owner) {
+		SharedPreferences codes = owner.getSharedPreferences("AndroidNotifications", Context.MODE_PRIVATE);
+		currentCode = codes.getInt("currentCode", currentCode);
 	    Intent notIntent = new Intent(owner, AndroidNotifications.class );
 		int nid = currentCode;
 		++currentCode;
@@ -36,10 +39,11 @@ public class AndroidNotifications extends BroadcastReceiver {
 	    notIntent.putExtra(NotificationText, call.getString("text", ""));
 	    
 		// The request code is the odd value after nid, so each schedule gets its own PendingIntent
-		// and FLAG_UPDATE_CURRENT never overwrites an earlier alarm; currentCode resets to 0 when
-		// the process restarts.
-		PendingIntent pIntent = PendingIntent.getBroadcast(owner, currentCode, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// and FLAG_UPDATE_CURRENT never overwrites an earlier alarm; currentCode is kept in shared
+		// preferences, so a new process goes on from it.
+		PendingIntent pIntent = PendingIntent.getBroadcast(owner, currentCode, notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		++currentCode;
+		codes.edit().putInt("currentCode", currentCode).apply();
 		
 		// Fire time is now plus "seconds"; missing or zero fires almost at once, negative values
 		// give a time already past.
@@ -59,12 +63,19 @@ public class AndroidNotifications extends BroadcastReceiver {
 	}
     
     /**
-     * Removes only notifications already shown; alarms scheduled through AlarmManager still fire
-     * later. The call is never completed.
+     * Removes notifications already shown and cancels the alarms scheduled through every request
+     * code handed out so far.
      */
     public static void cancelAllLocalNotifications(JSCall call, Activity owner) {
     	NotificationManager nm = (NotificationManager)owner.getSystemService( Context.NOTIFICATION_SERVICE );
     	nm.cancelAll();
+    	AlarmManager am = (AlarmManager)owner.getSystemService(Context.ALARM_SERVICE);
+    	int codes = owner.getSharedPreferences("AndroidNotifications", Context.MODE_PRIVATE).getInt("currentCode", currentCode);
+    	for (int code = 0; code < codes; code++) {
+    		PendingIntent pIntent = PendingIntent.getBroadcast(owner, code, new Intent(owner, AndroidNotifications.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+    		if (pIntent != null) am.cancel(pIntent);
+    	}
+    	call.done();
     }
 
     /**
@@ -92,13 +103,13 @@ public class AndroidNotifications extends BroadcastReceiver {
         
         builder.setSmallIcon( R.drawable.notification );
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        // The request code from the current time keeps each tap intent separate; flags 0 leaves a
-        // mutability flag unset, which API 31 and later require.
+        // The request code from the current time keeps each tap intent separate; API 31 and later
+        // require the mutability flag.
         builder.setContentIntent(
         		PendingIntent.getActivity(
         			context,(int)System.currentTimeMillis(),
         			activityIntent,
-					0));
+					PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel( true );
         
 		NotificationManager manager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );

@@ -29,6 +29,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import com.evdero.baseutils.JSCall;
 
@@ -123,9 +124,9 @@ public class Facebook {
     private static void sendToken( JSCall call, AccessToken token){
         HashMap<String,Object> response = new HashMap<String,Object>();
         if( token != null){
-            // The pattern adds a literal 'Z' but uses the device time zone, so the time is local,
-            // not UTC.
+            // The pattern adds a literal 'Z', so the time is formatted in UTC.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             response.put( "token", token.getToken());
             response.put( "expiration", df.format(token.getExpires()));
             response.put( "userid", token.getUserId());
@@ -145,28 +146,31 @@ public class Facebook {
                 .setImageUrl( Uri.parse( call.getString("imageurl", "http://missingurl.com/missingimage.jpg")))
                 .setContentDescription( call.getString("description", "This is the missing description."))
                 .build();
-        // Messenger sharing has no callback, so the call is never completed on that path.
+        // Both dialogs report the share's outcome through this callback.
+        FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                call.done("result", "success");
+            }
+
+            @Override
+            public void onCancel() {
+                call.done("result", "cancelled");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                call.done("result", "error", "error", error.toString());
+            }
+        };
         if( call.getBool("inmessenger", false)) {
-            MessageDialog.show(owner, content);
+            MessageDialog messageDialog = new MessageDialog( owner);
+            messageDialog.registerCallback(callbackManager, shareCallback);
+            messageDialog.show(content);
         }
         else{
             ShareDialog shareDialog = new ShareDialog( owner);
-            shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
-                @Override
-                public void onSuccess(Sharer.Result result) {
-                    call.done("result", "success");
-                }
-
-                @Override
-                public void onCancel() {
-                    call.done("result", "cancelled");
-                }
-
-                @Override
-                public void onError(FacebookException error) {
-                    call.done("result", "error", "error", error.toString());
-                }
-            });
+            shareDialog.registerCallback(callbackManager, shareCallback);
             shareDialog.show(content);
         }
     }

@@ -26,6 +26,7 @@ public class GoogleAdsConfiguration {
 
             MobileAds.setRequestConfiguration( builder.build());
             MobileAds.initialize( owner);
+            call.done( "result", true);
         }
     }
 

@@ -32,9 +32,12 @@ public class GoogleInterstitialAds {
 
             if (interstitial == null) {
                 interstitial = new Interstitial(cachedJsCall, adUnitId, activity);
-                interstitials.put(adUnitId, interstitial);
+                // Without Play services the interstitial only reported its error; it is not kept.
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS)
+                    interstitials.put(adUnitId, interstitial);
             } else {
                 Log.e("Wrapper", "Already initialized interstitial with id: " + adUnitId);
+                cachedJsCall.done("event", "interstitialinit", "result", true, "message", "Already initialized interstitial with id: " + adUnitId);
             }
         }
     }
@@ -64,11 +67,13 @@ public class GoogleInterstitialAds {
     public static void interstitialRelease(final JSCall cachedJsCall) {
         String adUnitId = cachedJsCall.getString("adunitid", "");
 
-        Interstitial interstitial = interstitials.get(adUnitId);
+        synchronized (interstitials) {
+            Interstitial interstitial = interstitials.get(adUnitId);
 
-        if (interstitial != null) {
-            interstitial.release();
-            interstitials.remove(adUnitId);
+            if (interstitial != null) {
+                interstitial.release();
+                interstitials.remove(adUnitId);
+            }
         }
     }
 
@@ -88,12 +93,14 @@ public class GoogleInterstitialAds {
                     for (StackTraceElement element : memoryError.getStackTrace()) {
                         Log.e("Wrapper", "\n> " + element.toString());
                     }
+                    cachedJSCall.done("event", "error", "result", false, "message", "Not enough memory to load ad: " + memoryError.toString());
 
                 } catch (IllegalStateException stateException) {
                     Log.e("Wrapper", "Illegal state when loading ad: " + stateException.toString() + "\nStack Trace:");
                     for (StackTraceElement element : stateException.getStackTrace()) {
                         Log.e("Wrapper", "\n> " + element.toString());
                     }
+                    cachedJSCall.done("event", "error", "result", false, "message", "Illegal state when loading ad: " + stateException.toString());
                 }
             }
         }
@@ -150,7 +157,8 @@ public class GoogleInterstitialAds {
 
                             cachedJSCall.done("event", "interstitialShow", "result", false);
                         } else {
-                            // AD is being loaded do nothing
+                            // The ad is still loading: nothing is shown yet
+                            cachedJSCall.done("event", "interstitialShow", "result", false);
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public class GoogleVideoRewardAds {
         /**
          * Maps the ad error code to an event name on the init callback, always with result false.
          * For example, code 3 gives event "nofill", and an unlisted code gives "error" with the
-         * code in the message. Used for both load and show failures.
+         * code in the message. Used for load failures.
          */
         public void reportError(AdError loadAdError) {
 
@@ -172,8 +172,10 @@ public class GoogleVideoRewardAds {
 
                     @Override
                     public void onRewardedAdFailedToShow(AdError adError) {
-                        // Ad failed to display.
-                        reportError(adError);
+                        // Ad failed to display; show errors have codes of their own.
+                        synchronized (rewardVideosCallback) {
+                            rewardVideosCallback.done("event", "error", "result", false, "message", "ad failed to show. Errorcode: " + adError.getCode());
+                        }
                     }
                 };
 

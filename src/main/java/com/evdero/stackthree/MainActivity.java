@@ -303,6 +303,7 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
                 break;
             case "androidnotifications.cancelalllocalnotifications":
                 AndroidNotifications.cancelAllLocalNotifications(this);
+                call.done();
                 break;
             case "facebook.login":
                 if (isFbAvailable) {
@@ -660,9 +661,13 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
                     }
                 });
 
-                AlertDialog dialog = builder.create();
+                // Messages arrive on the WebView's bridge thread; the dialog is built and shown
+                // on the UI thread.
+                runOnUiThread(()->{
+                    AlertDialog dialog = builder.create();
 
-                dialog.show();
+                    dialog.show();
+                });
 
                 break;
             default:
@@ -927,8 +932,7 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
             }
 
             byte[] buf = {};
-            try {
-                InputStream is = this.context.getAssets().open(filename);
+            try (InputStream is = this.context.getAssets().open(filename)) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                 int nRead;

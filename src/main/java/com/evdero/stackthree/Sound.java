@@ -70,7 +70,8 @@ public class Sound {
 	
 	public static void unmuteAll() {
 		engineMute = false;
-		getSoundPool().autoResume();
+		// SoundPool streams stay paused while the other mute is still set.
+		if (!muted()) getSoundPool().autoResume();
 		adjustVolumes();
 	}
 
@@ -110,7 +111,7 @@ public class Sound {
 
 	public static void unmuteAudio() {
 		systemMute = false;
-		getSoundPool().autoResume();
+		if (!muted()) getSoundPool().autoResume();
 		adjustVolumes();
 		playSounds = true;
 		flipBackgroundMusic(false);
@@ -162,6 +163,8 @@ public class Sound {
 				if (player != null) {
 					channels.put(channel, player);
 				}
+				// MediaPlayer and SoundPool keep their own copy of the descriptor.
+				afd.close();
 
 			} catch (IOException e) {
 				Log.w(TAG, "Error loading audio asset: " + e.getLocalizedMessage());

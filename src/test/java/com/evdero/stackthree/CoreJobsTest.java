@@ -125,7 +125,7 @@ public class CoreJobsTest extends PageHarness {
     @Test
     public void backPressModalAnswersCancelOrFinishes() throws Exception {
         start();
-        call("android.dobackpress", "type", "ShowModal", "titleTxt", "Quit?", "msgTxt", "Sure?", "confirmTxt", "Yes", "cancelTxt", "No");
+        callFromBridgeThread("android.dobackpress", "type", "ShowModal", "titleTxt", "Quit?", "msgTxt", "Sure?", "confirmTxt", "Yes", "cancelTxt", "No");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("Quit?", shadow.getTitle().toString());

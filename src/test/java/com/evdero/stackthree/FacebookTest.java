@@ -66,7 +66,8 @@ public class FacebookTest extends PageHarness {
         assertEquals("success", reply().getString("result"));
 
         call("facebook.sharelink", "url", "https://example.com/m", "inmessenger", true);
-        assertEquals(1, replies().size());
+        assertEquals(2, replies().size());
+        assertEquals("success", reply().getString("result"));
         assertTrue(ShadowLog.getLogsForTag("FacebookShareStandIn").stream()
                 .anyMatch(l -> l.msg.equals("message https://example.com/m")));
     }
@@ -137,13 +138,16 @@ public class FacebookTest extends PageHarness {
         call("facebookevents.log", "event", "ACHIEVED_LEVEL", "params", params);
         assertEquals("true", reply().getString("result"));
         call("facebookevents.log", "event", "custom_event", "params", new JSONObject());
+        call("facebookevents.log", "event", "COMPLETED_TUTORIAL");
+        assertEquals("true", reply().getString("result"));
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppEventsStandIn");
-        String achieved = logs.get(logs.size() - 2).msg;
+        String achieved = logs.get(logs.size() - 3).msg;
         assertTrue(achieved, achieved.startsWith("logEvent fb_mobile_level_achieved"));
         assertTrue(achieved, achieved.contains(" fb_level=5") && achieved.contains(" fb_success=1"));
         assertFalse(achieved, achieved.contains("score"));
-        assertEquals("logEvent custom_event", logs.get(logs.size() - 1).msg);
+        assertEquals("logEvent custom_event", logs.get(logs.size() - 2).msg);
+        assertEquals("logEvent fb_mobile_tutorial_completion", logs.get(logs.size() - 1).msg);
     }
 
     /** A MainActivity started from a launch intent, with an onPayload listener before onStart. */

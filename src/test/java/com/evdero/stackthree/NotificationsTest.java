@@ -18,6 +18,8 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.evdero.baseutils.AndroidNotifications;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +68,21 @@ public class NotificationsTest extends PageHarness {
         assertEquals(true, reply().getBoolean("result"));
         call("androidnotifications.cancelalllocalnotifications");
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void alarmsOutliveAProcessRestartUntilCancelAll() throws Exception {
+        start();
+        call("androidnotifications.schedulelocalnotification", "code", "a", "seconds", 60);
+        // A new process starts with the class's counter back at zero.
+        ReflectionHelpers.setStaticField(AndroidNotifications.class, "currentCode", 0);
+        call("androidnotifications.schedulelocalnotification", "code", "b", "seconds", 120);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        call("androidnotifications.cancelalllocalnotifications");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(3, replies().size());
     }
 
     @Test

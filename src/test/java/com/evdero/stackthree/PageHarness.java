@@ -74,6 +74,24 @@ public abstract class PageHarness {
         post("json1:" + json);
     }
 
+    /** Posts as call() does, from a thread of its own as the WebView's bridge does, then idles. */
+    protected void callFromBridgeThread(String method, Object... args) throws Exception {
+        Exception[] failure = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call(method, args);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        idle();
+    }
+
     protected void post(String message) throws Exception {
         Object bridge = shadowOf(webView()).getJavascriptInterface("androidwrapper");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);

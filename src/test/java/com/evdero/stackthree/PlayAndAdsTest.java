@@ -81,6 +81,7 @@ public class PlayAndAdsTest extends PageHarness {
         call("googlemobileadsinterstitial.configure", "appid", "");
         assertTrue(logs("MobileAdsStandIn").isEmpty());
         call("googlemobileadsreward.configure", "appid", "app1");
+        assertTrue(reply().getBoolean("result"));
         List<ShadowLog.LogItem> configured = logs("MobileAdsStandIn");
         assertTrue(configured.get(0).msg.startsWith("setRequestConfiguration testDeviceIds=[A3B14C004B0E8629FFF3B1C47E10653E"));
         assertEquals("initialize com.evdero.stackthree", configured.get(1).msg);
