@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Issue 6: in-app billing on the unpaid stand-in, and push initialisation. */
+/** In-app billing on the unpaid stand-in, and push initialisation. */
 public class BillingAndPushTest extends PageHarness {
 
     @Before

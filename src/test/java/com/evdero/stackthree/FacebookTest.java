@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 4: the facebook.* jobs on the stand-in SDK, from the page's messages. */
+/** The facebook.* jobs on the stand-in SDK, from the page's messages. */
 public class FacebookTest extends PageHarness {
 
     private JSONObject login() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Issue 5: Play Games, in-app rating and AdMob jobs on the stand-ins, from the page's messages. */
+/** Play Games, in-app rating and AdMob jobs on the stand-ins, from the page's messages. */
 public class PlayAndAdsTest extends PageHarness {
 
     @Before
