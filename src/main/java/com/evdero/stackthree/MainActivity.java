@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
         private class JavaScriptInterface {
             public final MainActivity owner;
 
-            public JavaScriptInterface(MainActivity v) {
-                owner = v;
+            public JavaScriptInterface(MainActivity parent) {
+                owner = parent;
             }
 
             @JavascriptInterface
@@ -255,13 +255,13 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
         String browserType = preferences.getString("browserType", "");
         // The page is loaded from the local asset server, not from a file URL, and receives
         // locale, stored browser type, store name and the ARC device flag as query parameters.
-        String g = "http://localhost:" + portNumber + "/index.html?" +
+        String startUrl = "http://localhost:" + portNumber + "/index.html?" +
                 "locale=" + locale + "&" +
                 "browserType=" + browserType + "&" +
                 "androidStore=google&" +
                 "isChromeOSDevice=" + isChromeOSDevice();
 
-        browser.loadUrl(g);
+        browser.loadUrl(startUrl);
     }
 
     public void processJavascriptMessage(final JSCall call)
@@ -694,9 +694,9 @@ public class MainActivity extends AppCompatActivity implements GameDelegate {
 
         String localnotificationcode = getIntent().getStringExtra("ncode");
         if (localnotificationcode != null) {
-            HashMap<String,Object> ionssss = new HashMap<>();
-            ionssss.put("code", localnotificationcode);
-            Android.fireEvent("localNotification", ionssss);
+            HashMap<String,Object> notificationData = new HashMap<>();
+            notificationData.put("code", localnotificationcode);
+            Android.fireEvent("localNotification", notificationData);
         }
 
         String crashReason = getIntent().getStringExtra(CRASH_REASON);
