@@ -131,9 +131,9 @@ public class Facebook {
         ArrayList<String> permissions = new ArrayList<String>();
         for (int n = 0; n != 100; ++n)
         {
-            String temp = c.getString("permission" + n, "-missing-");
-            if (!temp.equals("-missing-"))
-                permissions.add(temp);
+            String permission = c.getString("permission" + n, "-missing-");
+            if (!permission.equals("-missing-"))
+                permissions.add(permission);
         }
 
         lastLoginRequest = c;
@@ -292,7 +292,7 @@ public class Facebook {
         if (result != null) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                HashMap<String, Object> payloadToFire = (HashMap<String, Object>) JSCall.toMap(jsonObject);
+                HashMap<String, Object> payloadToFire = JSCall.toMap(jsonObject);
                 gd.setFBPayload(payloadToFire);
             }
             catch (JSONException exception) {
