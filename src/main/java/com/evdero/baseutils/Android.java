@@ -135,7 +135,7 @@ public class Android {
             }
         };
         // From Android 14 a receiver for another app's broadcast must say that it is exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             activity.registerReceiver(auth, intentFilter, Context.RECEIVER_EXPORTED);
         else
             activity.registerReceiver(auth, intentFilter);

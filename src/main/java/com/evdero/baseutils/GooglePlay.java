@@ -146,9 +146,8 @@ public class GooglePlay {
             if(requestCode == requestCodeSignIn) {
                 // flag (resolvingConnectionFailure) to false...
                 resolvingConnectionFailure = false;
-                // -1 is the value of Activity.RESULT_OK, meaning the user finished signing in, so
-                // the connection is retried.
-                if(responseCode == -1) {
+                // RESULT_OK means the user finished signing in, so the connection is retried.
+                if(responseCode == Activity.RESULT_OK) {
                     // ...and then connect.
                     client.connect();
                 } else {

@@ -53,7 +53,7 @@ public class AndroidNotifications extends BroadcastReceiver {
 		
 		AlarmManager am = (AlarmManager)owner.getSystemService(Context.ALARM_SERVICE);
 	    // setExact exists from API 19; plain set lets the system batch and delay the alarm.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
 	    }
 	    else{

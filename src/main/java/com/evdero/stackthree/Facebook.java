@@ -38,8 +38,8 @@ public class Facebook {
     /**
      * Both switches are set from the API level but not read anywhere in this class.
      */
-    private static boolean enabled = Build.VERSION.SDK_INT >= 15;
-    private static boolean adsEnabled = Build.VERSION.SDK_INT >= 15;
+    private static boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
+    private static boolean adsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 
     /**
      * Only one login can wait at a time; a second login replaces the first, whose call is then

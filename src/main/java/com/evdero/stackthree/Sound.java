@@ -34,7 +34,7 @@ public class Sound {
 	private static SoundPool getSoundPool() {
 		if (soundPool == null) {
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				final AudioAttributes audioAttributes = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_GAME)
 						.build();
