@@ -11,7 +11,7 @@ public abstract class AdLoadCallback<T> {
     /** Answers a load of adUnitId: the ad for a non-empty id, an invalid request for an empty one. */
     public void answer(String adUnitId, T ad) {
         if (adUnitId == null || adUnitId.isEmpty()) {
-            onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST));
+            onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST));
         } else {
             onAdLoaded(ad);
         }

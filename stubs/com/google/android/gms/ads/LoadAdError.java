@@ -2,9 +2,6 @@
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    /** The request was invalid, e.g. an empty ad unit id. */
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
-
     public LoadAdError(int code) {
         super(code);
     }
