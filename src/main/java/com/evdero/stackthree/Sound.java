@@ -304,16 +304,15 @@ public class Sound {
 		private final SoundPool soundPool;
 		private boolean loaded = false;
 		private float userVolume = 0;
-		private final int streamId;
+		private final int soundId;
 		/**
-		 * soundId holds the stream id returned by SoundPool.play, while streamId holds the sample
-		 * id from SoundPool.load; -1 means nothing has played yet.
+		 * The stream last started by SoundPool.play; -1 means nothing has played yet.
 		 */
-		private int soundId = -1;
+		private int streamId = -1;
 
-		SoundPoolPlayer(SoundPool soundPool, int streamId) {
+		SoundPoolPlayer(SoundPool soundPool, int soundId) {
 			this.soundPool = soundPool;
-			this.streamId = streamId;
+			this.soundId = soundId;
 		}
 
 		public void setLoaded() {
@@ -327,13 +326,13 @@ public class Sound {
 			if (loaded) {
 				// Stops the previous stream of this channel first, so one channel never plays two
 				// overlapping copies.
-				soundPool.stop(soundId);
+				soundPool.stop(streamId);
 
 				this.userVolume = userVolume;
 				float volume  = (muted()) ? 0 : this.userVolume;
 
-				this.soundId = soundPool.play(
-						streamId,
+				this.streamId = soundPool.play(
+						soundId,
 						volume,
 						volume,
 						0,
@@ -345,20 +344,20 @@ public class Sound {
 		@Override
 		public void stop() {
 			if(loaded) {
-				soundPool.stop(soundId);
+				soundPool.stop(streamId);
 			}
 		}
 
 		@Override
 		public void pause() {
 			if(loaded) {
-				soundPool.pause(soundId);
+				soundPool.pause(streamId);
 			}
 		}
 
 		@Override
 		public void resume() {
-			if(loaded) soundPool.resume(soundId);
+			if(loaded) soundPool.resume(streamId);
 		}
 
 		@Override
@@ -369,8 +368,7 @@ public class Sound {
 			if(loaded) {
 				final float volume = (muted()) ? 0 : this.userVolume;
 
-				// soundId holds the playing stream returned by SoundPool.play
-				soundPool.setVolume(soundId, volume, volume);
+				soundPool.setVolume(streamId, volume, volume);
 			}
 		}
 
