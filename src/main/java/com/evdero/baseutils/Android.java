@@ -51,9 +51,7 @@ public class Android {
         callbacks.put(event, calls);
     }
 
-    public static void fireEvent(String event, HashMap<String, Object> theValues) {
-        HashMap<String, Object> values = theValues;
-
+    public static void fireEvent(String event, HashMap<String, Object> values) {
         if(values == null)
             values = new HashMap<>();
 
