@@ -73,8 +73,8 @@ public class AndroidNotifications extends BroadcastReceiver {
     }
 
     public static void requestPermissions(JSCall c, AppCompatActivity activity) {
-        boolean bres = NotificationManagerCompat.from(activity).areNotificationsEnabled();
-        c.done("result", bres);
+        boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
+        c.done("result", enabled);
     }
 
     @Override
